@@ -1,0 +1,92 @@
+package at.fenvaria.ntag5demoandroid.ui.switch_card
+
+import android.app.Activity
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.ToggleButton
+import androidx.fragment.app.Fragment
+import at.fenvaria.ntag5demoandroid.MainActivity
+import at.fenvaria.ntag5demoandroid.R
+
+class GpioFragment:Fragment() {
+    private var gpioFragment: View? = null
+    var actionButton: Button? = null
+    var loop: ToggleButton? = null
+    var ledBrightness: SeekBar? = null
+    var ledPwd: RadioButton? = null
+    var ledOn: RadioButton? = null
+    var ledOff: RadioButton? = null
+    var delayText: EditText? = null
+    var tagStatus: TextView? = null
+
+
+    override
+    fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        gpioFragment = inflater.inflate(R.layout.gpiofragment, container, false)
+
+        initViewGpio()
+
+        return gpioFragment
+    }
+
+    companion object {
+        fun newInstance(): GpioFragment {
+            return GpioFragment()
+        }
+    }
+
+    override fun onResume() {
+        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!! as Activity, (activity!! as MainActivity).pendingIntent, (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
+        super.onResume()
+    }
+
+    override fun onPause() {
+        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!! as Activity)
+        super.onPause()
+    }
+
+
+    private fun initViewGpio(){
+
+        actionButton = gpioFragment!!.findViewById<View>(R.id.actionButton) as Button
+        ledOn = gpioFragment!!.findViewById<View>(R.id.ledOn) as RadioButton
+        ledOff = gpioFragment!!.findViewById<View>(R.id.ledOff) as RadioButton
+        ledPwd = gpioFragment!!.findViewById<View>(R.id.ledPwd) as RadioButton
+        ledBrightness = gpioFragment!!.findViewById<View>(R.id.ledBrightness) as SeekBar
+        loop = gpioFragment!!.findViewById<View>(R.id.loop) as ToggleButton
+        delayText = gpioFragment!!.findViewById<View>(R.id.delay) as EditText
+        tagStatus = gpioFragment!!.findViewById<View>(R.id.tagStatusSwitch) as TextView
+
+        ledBrightness!!.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+                setLedBrigthness(i)
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
+            }
+
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+            }
+        })
+
+    }
+
+    private fun setLedBrigthness(i: Int) {
+        Log.i("NFC", "Set Brightnes: $i");
+        when (i) {
+            1 -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
+            2 -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
+            3 -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
+            else -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
+        }
+        (activity as MainActivity).writeBrightness = true
+    }
+}
