@@ -189,7 +189,6 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this,getString(R.string.no_nfc_device) , Toast.LENGTH_LONG).show()
         }
 
-        NxpLibraryHelper.initLibrary(this)
         libInstance = NxpLibraryHelper.library
         setupNFC()
 
@@ -200,14 +199,14 @@ class MainActivity : AppCompatActivity() {
             counter++
             handler.postDelayed(loopTask!!, delayInMilliseconds.toLong())
             when(number){
-                0 -> { ledBrigthness = byteArrayOf()
-                    switchLEDFragment!!.lightBulbFill!!.alpha = 0f}
-                1 -> { ledBrigthness = byteArrayOf()
-                    switchLEDFragment!!.lightBulbFill!!.alpha = 0.33f}
-                2 -> { ledBrigthness = byteArrayOf()
-                    switchLEDFragment!!.lightBulbFill!!.alpha = 0.66f}
-                3 -> { ledBrigthness = byteArrayOf()
-                    switchLEDFragment!!.lightBulbFill!!.alpha = 1f}
+                0 -> { ledBrigthness = byteArrayOf(0, 0, 0, 0)
+                    switchLEDFragment?.lightBulbFill?.alpha = 0f}
+                1 -> { ledBrigthness = byteArrayOf(0, 0, 0x54, 0)
+                    switchLEDFragment?.lightBulbFill?.alpha = 0.33f}
+                2 -> { ledBrigthness = byteArrayOf(0, 0, 0xA8.toByte(), 0)
+                    switchLEDFragment?.lightBulbFill?.alpha = 0.66f}
+                3 -> { ledBrigthness = byteArrayOf(0, 0, 0xFF.toByte(), 0)
+                    switchLEDFragment?.lightBulbFill?.alpha = 1f}
             }
             writeBrightness = true
         }
@@ -459,7 +458,7 @@ class MainActivity : AppCompatActivity() {
         changeHarvestingMode = false
 
         // reset system
-        inTag5.writeConfiguration(0x02, 0xAA.toByte(), byteArrayOf())
+        inTag5.writeConfiguration(0x02, 0xAA.toByte(), byteArrayOf(0xE7.toByte(), 0, 0, 0))
         Log.i("NFC", "System Reset!")
     }
 
@@ -492,7 +491,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun readSensor(inTag5: INTAG5): Boolean{
         if(beginOfRead){
-                inTag5.writeI2C(0x02, 0x1e, 1.toByte(), byteArrayOf())
+                inTag5.writeI2C(0x02, 0x1e, 1.toByte(), byteArrayOf(0x2A, 0x01))
             beginOfRead = false
         }
 
@@ -599,15 +598,15 @@ class MainActivity : AppCompatActivity() {
             writeNext = false
             when {
                 ledSetting == ledMode.OFF -> {
-                    inTag5.writeConfiguration(0x02, 0xA3.toByte(), byteArrayOf())
+                    inTag5.writeConfiguration(0x02, 0xA3.toByte(), byteArrayOf(0x04, 0, 0, 0))
                     Log.i("NFC", "Led OFF setting written")
                 }
                 ledSetting == ledMode.ON -> {
-                    inTag5.writeConfiguration(0x02, 0xA3.toByte(), byteArrayOf())
+                    inTag5.writeConfiguration(0x02, 0xA3.toByte(), byteArrayOf(0x84.toByte(), 0, 0, 0))
                     Log.i("NFC", "Led On setting written")
                 }
                 ledSetting == ledMode.PWD -> {
-                    inTag5.writeConfiguration(0x02, 0xA3.toByte(), byteArrayOf())
+                    inTag5.writeConfiguration(0x02, 0xA3.toByte(), byteArrayOf(0x06, 0x04, 0, 0))
                     Log.i("NFC", "Led PWD setting written")
                 }
             }
@@ -760,7 +759,7 @@ class MainActivity : AppCompatActivity() {
         loopInProgress = false
         writeNext = true
         ledSetting = ledMode.PWD
-        ledBrigthness = byteArrayOf()
+        ledBrigthness = byteArrayOf(0, 0, 0x54, 0)
         writeBrightness = true
         switchLEDFragment!!.lightBulbFill!!.alpha = 0.33f
         switchLEDFragment!!.lightBulbFill!!.visibility = View.VISIBLE
@@ -772,7 +771,7 @@ class MainActivity : AppCompatActivity() {
         loopInProgress = false
         writeNext = true
         ledSetting = ledMode.PWD
-        ledBrigthness = byteArrayOf()
+        ledBrigthness = byteArrayOf(0, 0, 0xA8.toByte(), 0)
         writeBrightness = true
         if(activeFragment is SwitchLEDFragment){
             switchLEDFragment!!.lightBulbFill!!.alpha = 0.66f

@@ -55,7 +55,7 @@ class LinkSettingsFragment : Fragment() {
                 var selectedId = button.id
 
                 if ((activity as MainActivity).energyHarvestingCheckChangeListener) {
-                    (activity as MainActivity).setSelectedEnergyHarvestingMode(button.id)
+                    (activity as MainActivity).selectedEnergyHarvestingMode = button.id
                     (activity as MainActivity).changeHarvestingMode = true
                 }
             }

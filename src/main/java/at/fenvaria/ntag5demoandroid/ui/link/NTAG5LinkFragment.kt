@@ -70,24 +70,24 @@ class NTAG5LinkFragment : Fragment() {
      */
     private fun navigateToLinkGyroFragment() {
         val fragment = LinkGyroFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(fragment)
-        (activity!! as MainActivity).setSelectedMode(MainActivity.DEMO_MODE.LINK)
+        (activity!! as MainActivity).activeFragment = fragment
+        (activity!! as MainActivity).selectedMode = MainActivity.DEMO_MODE.LINK
         (activity!! as MainActivity).linkGyroFragment = fragment
         fm.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 
     private fun navigateToImageFragment() {
         val fragment = LinkImageFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(fragment)
-        (activity!! as MainActivity).setSelectedMode(MainActivity.DEMO_MODE.LINK)
+        (activity!! as MainActivity).activeFragment = fragment
+        (activity!! as MainActivity).selectedMode = MainActivity.DEMO_MODE.LINK
         (activity!! as MainActivity).linkImageFragment = fragment
         fm.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 
     private fun navigateToLinkSettingsFragment() {
         val fragment = LinkSettingsFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(fragment)
-        (activity!! as MainActivity).setSelectedMode(MainActivity.DEMO_MODE.LINK)
+        (activity!! as MainActivity).activeFragment = fragment
+        (activity!! as MainActivity).selectedMode = MainActivity.DEMO_MODE.LINK
         (activity!! as MainActivity).linkSettingsFragment = fragment
         fm.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }

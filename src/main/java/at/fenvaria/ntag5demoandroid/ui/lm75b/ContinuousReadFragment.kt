@@ -140,7 +140,7 @@ class ContinuousReadFragment : Fragment() {
 
         // Foreground dispatch may only be active while the activity is resumed, so it is paired
         // with the stop in onPause.
-        NxpLibraryHelper.getLibrary()?.startForeGroundDispatch()
+        NxpLibraryHelper.library?.startForeGroundDispatch()
 
         super.onResume()
     }
@@ -155,7 +155,7 @@ class ContinuousReadFragment : Fragment() {
             // Interrupting wakes Thread.sleep with InterruptedException, which ends the read loop.
             readSensorThread.interrupt()
         }
-        NxpLibraryHelper.getLibrary()?.stopForeGroundDispatch()
+        NxpLibraryHelper.library?.stopForeGroundDispatch()
 
         super.onPause()
     }
@@ -174,11 +174,11 @@ class ContinuousReadFragment : Fragment() {
         Log.d(TAG, "Tag Discovered")
         var type: CardType? = CardType.UnknownCard
         try {
-            type = NxpLibraryHelper.getLibrary()?.getCardType(intent)
+            type = NxpLibraryHelper.library?.getCardType(intent)
             Log.d(TAG, "TAG: " + type?.tagName)
 
             val tag = ICodeFactory.getInstance().getNTAG5(
-                NxpLibraryHelper.getLibrary()?.customModules
+                NxpLibraryHelper.library?.customModules
             )
 
             Log.d(TAG, "UID: " + Utilities.dumpBytes(tag.uid))
@@ -247,33 +247,9 @@ class ContinuousReadFragment : Fragment() {
 
         Log.d(TAG, "Byte length: " + b.size)
 
-        // BigInteger reads the bytes as big-endian two's complement, and shiftRight keeps the
-        // sign.
-        var bigInt = BigInteger(b)
-        Log.d(TAG, "bigInt: $bigInt")
-        bigInt = bigInt.shiftRight(5)
-        // toByteArray returns the minimal two's-complement form. Example: bytes 0x19 0x00 give
-        // 6400, shifted by 5 this is 200, stored as 0x00 0xC8, so temp is 200.
-        val shiftedArray = bigInt.toByteArray()
-        Log.d(TAG, "Shifted Array: " + Utilities.dumpBytes(shiftedArray))
-        val temp = ((shiftedArray[0].toInt() and 0xFF) shl 0) or ((shiftedArray[1].toInt() and 0xFF) shl 0)
-        Log.d(TAG, "Temp: $temp")
-
-        this.temperature = calcTempCelsius(temp)
+        // The first two SRAM bytes hold the LM75B register, as ReadWriteFragment reads it
+        this.temperature = TemperatureUtil.byteArrayTemperatureToCelsius(b)!!
         return true
-    }
-
-    private fun calcTempCelsius(temperatureValue: Int): String {
-        var temperature = temperatureValue
-        var sim = "";
-        if ((temperature and 0x800) == 2048) {
-            temperature = temperature and 0x800.inv()
-            sim += "-"
-        }
-        // Each unit is 0.125 degrees, so 200 gives 25.00.
-        val temp = temperature * 0.125
-        Log.d("NFC", "Temp:\t" + temp)
-        return DecimalFormat("#.00").format(temp)
     }
 
     private fun readTemperature(ntag5: INTAG5): ByteArray? {

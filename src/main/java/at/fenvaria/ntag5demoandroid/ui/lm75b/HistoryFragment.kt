@@ -121,8 +121,11 @@ class HistoryFragment : Fragment() {
             readHistory(tag)
             setBarChartData()
 
-            listView.visibility = View.VISIBLE
-            infoLayout?.setVisibility(View.GONE)
+            // a tag without records keeps the info layout
+            if (historyList.isNotEmpty()) {
+                listView.visibility = View.VISIBLE
+                infoLayout?.setVisibility(View.GONE)
+            }
         } catch (e: Exception) {
             listView.visibility = View.INVISIBLE
             infoLayout?.setVisibility(View.VISIBLE)

@@ -66,7 +66,7 @@ class LM75BFragment : Fragment() {
 
     private fun navigateToContinuousReadFragment() {
         val fragment = ContinuousReadFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(fragment)
+        (activity!! as MainActivity).activeFragment = fragment
         // This is the activity's fragment manager, so the page replaces whatever fills the
         // activity's fragment_container, not a child of this fragment.
         fm.beginTransaction().replace(R.id.fragment_container, fragment).commit()
@@ -74,19 +74,19 @@ class LM75BFragment : Fragment() {
 
     private fun navigateToReadWriteFragment() {
         val fragment = ReadWriteFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(fragment)
+        (activity!! as MainActivity).activeFragment = fragment
         fm.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 
     private fun navigateToHistoryFragment() {
         val fragment = HistoryFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(fragment)
+        (activity!! as MainActivity).activeFragment = fragment
         fm.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 
     private fun navigateToSettingsFragment() {
         val fragment = SettingsFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(fragment)
+        (activity!! as MainActivity).activeFragment = fragment
         fm.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
     

@@ -208,7 +208,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
 
                 // Fetches the tag at click time instead of relying on the instance stored by
                 // processIntent.
-                ntag5 = ICodeFactory.getInstance().getNTAG5(NxpLibraryHelper.getLibrary()?.getCustomModules())
+                ntag5 = ICodeFactory.getInstance().getNTAG5(NxpLibraryHelper.library?.getCustomModules())
 
                 // The task gets weak references so it does not keep the fragment's context or view
                 // alive while it runs.
@@ -245,10 +245,10 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
 
             try {
                 //new tag found
-                Log.d(TAG, "TAG: ${NxpLibraryHelper.getLibrary()?.getCardType(it)?.tagName}")
+                Log.d(TAG, "TAG: ${NxpLibraryHelper.library?.getCardType(it)?.tagName}")
 
                 // If a NullPointerException is thrown, ntag5 keeps its previous value.
-                ntag5 = ICodeFactory.getInstance().getNTAG5(NxpLibraryHelper.getLibrary()?.getCustomModules())
+                ntag5 = ICodeFactory.getInstance().getNTAG5(NxpLibraryHelper.library?.getCustomModules())
 
             } catch (npe: NullPointerException) {
                 //noop
@@ -260,7 +260,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
 
         // Paired with stopForeGroundDispatch in onPause, so tag dispatch is only active while this
         // screen is resumed.
-        NxpLibraryHelper.getLibrary()?.startForeGroundDispatch()
+        NxpLibraryHelper.library?.startForeGroundDispatch()
 
         // The unit is read again on resume so a change saved elsewhere is shown.
         when (PreferenceManager.getDefaultSharedPreferences(context!!).getString(SELECTED_MEASUREMENT_KEY, MEASUREMENT_CELSIUS)!!) {
@@ -273,7 +273,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
     }
 
     override fun onPause() {
-        NxpLibraryHelper.getLibrary()?.stopForeGroundDispatch()
+        NxpLibraryHelper.library?.stopForeGroundDispatch()
         super.onPause()
     }
 

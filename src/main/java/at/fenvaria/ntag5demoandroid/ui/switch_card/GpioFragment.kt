@@ -82,10 +82,10 @@ class GpioFragment:Fragment() {
     private fun setLedBrigthness(i: Int) {
         Log.i("NFC", "Set Brightnes: $i");
         when (i) {
-            1 -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
-            2 -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
-            3 -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
-            else -> (activity as MainActivity).setLedBrigthness(byteArrayOf())
+            1 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0x54, 0)
+            2 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0xA8.toByte(), 0)
+            3 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0xFF.toByte(), 0)
+            else -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0, 0)
         }
         (activity as MainActivity).writeBrightness = true
     }

@@ -65,6 +65,10 @@ class NTAG5SwitchFragment : Fragment() {
                         navigateToSwitchSettingsFragment()
                         return true
                     }
+                    R.id.navigation_gpio -> {
+                        navigateToSwitchFragment()
+                        return true
+                    }
                 }
                 // Returning false for any other id leaves that item unselected.
                 return false
@@ -75,9 +79,9 @@ class NTAG5SwitchFragment : Fragment() {
 
     private fun navigateToSwitchFragment() {
         val new: GpioFragment = GpioFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(new)
+        (activity!! as MainActivity).activeFragment = new
         (activity!! as MainActivity).selectedMode = MainActivity.DEMO_MODE.SWITCH
-        (activity!! as MainActivity).setGpioFragment(new)
+        (activity!! as MainActivity).gpioFragment = new
         fm.beginTransaction().replace(R.id.fragment_container, new).commit()
     }
 
@@ -85,25 +89,25 @@ class NTAG5SwitchFragment : Fragment() {
         // The activity gets the new fragment before commit(). commit() only schedules the
         // transaction, so the fragment's views do not exist yet.
         val new: SwitchActionButtonFragment = SwitchActionButtonFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(new)
+        (activity!! as MainActivity).activeFragment = new
         (activity!! as MainActivity).selectedMode = MainActivity.DEMO_MODE.SWITCH
-        (activity!! as MainActivity).setSwitchActionButtonFragment(new)
+        (activity!! as MainActivity).switchActionButtonFragment = new
         fm.beginTransaction().replace(R.id.fragment_container, new).commit()
     }
 
     private fun navigateToSwitchLEDFragment() {
         val new: SwitchLEDFragment = SwitchLEDFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(new)
+        (activity!! as MainActivity).activeFragment = new
         (activity!! as MainActivity).selectedMode = MainActivity.DEMO_MODE.SWITCH
-        (activity!! as MainActivity).setSwitchLEDFragment(new)
+        (activity!! as MainActivity).switchLEDFragment = new
         fm.beginTransaction().replace(R.id.fragment_container, new).commit()
     }
 
     private fun navigateToSwitchSettingsFragment() {
         val new: SwitchSettingsFragment = SwitchSettingsFragment.newInstance()
-        (activity!! as MainActivity).setActiveFragment(new)
+        (activity!! as MainActivity).activeFragment = new
         (activity!! as MainActivity).selectedMode = MainActivity.DEMO_MODE.SWITCH
-        (activity!! as MainActivity).setSwitchSettingsFragment(new)
+        (activity!! as MainActivity).switchSettingsFragment = new
         fm.beginTransaction().replace(R.id.fragment_container, new).commit()
     }
 }

@@ -45,14 +45,14 @@ class SwitchSettingsFragment : Fragment() {
                         if(delay + 50 <= 500) {
                             delay += 50
                             etDelay!!.setText(delay.toString())
-                            (activity as MainActivity).setDelayValue(delay)
+                            (activity as MainActivity).delayValue = delay
                         }
                     }
                     R.id.decrease -> {
                         if(delay - 50 >= 100) {
                             delay -= 50
                             etDelay!!.setText(delay.toString())
-                            (activity as MainActivity).setDelayValue(delay)
+                            (activity as MainActivity).delayValue = delay
                         }
                     }
                 }
@@ -68,7 +68,7 @@ class SwitchSettingsFragment : Fragment() {
         val delayText = etDelay!!.text.toString()
         // An empty field keeps the previously stored delay
         if (delayText.isNotEmpty()) {
-            (activity as MainActivity).setDelayValue(Integer.parseInt(delayText))
+            (activity as MainActivity).delayValue = Integer.parseInt(delayText)
         }
         (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!!)
         super.onPause()
