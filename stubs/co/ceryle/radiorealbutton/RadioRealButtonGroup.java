@@ -15,10 +15,6 @@ public class RadioRealButtonGroup extends LinearLayout {
 
     private OnClickedButtonListener listener;
 
-    public RadioRealButtonGroup(Context context) {
-        super(context);
-    }
-
     public RadioRealButtonGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -66,10 +66,12 @@ class Lm75bJobsTest : JobTest() {
         val seconds = ByteBuffer.wrap(tag.memory, 4, 4).int
         assertEquals(before.toDouble(), seconds.toDouble(), 2.0)
         assertArrayEquals(byteArrayOf(0, 0, 0x28, 0), block(tag, 2))
-        tag.setTemperature(0x19, 0x80)
+        unit("F")
+        tag.setTemperature(0x0C, 0x60)
         present(tag)
-        assertEquals("25.50 °C", text(R.id.temperatureTextView))
-        assertArrayEquals(byteArrayOf(0, 0, 0x19, 0x80.toByte()), block(tag, 4))
+        assertEquals("54.28 °F", text(R.id.temperatureTextView))
+        assertEquals(53, view<ProgressBar>(R.id.vertical_progressbar).progress)
+        assertArrayEquals(byteArrayOf(0, 0, 0x0C, 0x60), block(tag, 4))
         assertArrayEquals(byteArrayOf(0, 0, 0, 5), block(tag, 0))
     }
 
@@ -97,6 +99,7 @@ class Lm75bJobsTest : JobTest() {
         start()
         unit("C")
         tab(R.id.navigation_history)
+        assertEquals(View.VISIBLE, view<View>(R.id.history_info_layout).visibility)
         val tag = board(0, 0)
         record(tag, 1, 1_600_000_000, 0x19, 0x80)
         record(tag, 3, 1_700_000_000, 0xF5, 0xC0)
@@ -115,8 +118,8 @@ class Lm75bJobsTest : JobTest() {
         assertEquals(listOf(-10.25f, 40f, 25.5f), bars.map { it.y })
 
         present(board(0, 0))
-        assertEquals(View.INVISIBLE, list.visibility)
-        assertEquals(View.VISIBLE, view<View>(R.id.history_info_layout).visibility)
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(View.GONE, view<View>(R.id.history_info_layout).visibility)
         assertEquals(0, list.adapter.count)
     }
 

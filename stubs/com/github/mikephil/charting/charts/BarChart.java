@@ -31,10 +31,6 @@ public class BarChart extends View {
     private boolean scaleEnabled = true;
     private int maxVisibleValueCount = 100;
 
-    public BarChart(Context context) {
-        this(context, null);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         barPaint.setColor(Color.rgb(0x33, 0x99, 0xCC));

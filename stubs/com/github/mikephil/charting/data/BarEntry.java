@@ -1,16 +1,12 @@
-// Stand-in for MPAndroidChart's BarEntry: one bar's x and y; only the members this app calls.
+// Stand-in for MPAndroidChart's BarEntry: one bar's y (the chart draws the bars in list order); only the members this app calls.
 package com.github.mikephil.charting.data;
 
 public class BarEntry {
-    private final float x;
     private final float y;
 
     public BarEntry(float x, float y) {
-        this.x = x;
         this.y = y;
     }
-
-    public float getX() { return x; }
 
     public float getY() { return y; }
 }

@@ -121,11 +121,8 @@ class HistoryFragment : Fragment() {
             readHistory(tag)
             setBarChartData()
 
-            // a tag without records keeps the info layout
-            if (historyList.isNotEmpty()) {
-                listView.visibility = View.VISIBLE
-                infoLayout?.setVisibility(View.GONE)
-            }
+            listView.visibility = View.VISIBLE
+            infoLayout?.setVisibility(View.GONE)
         } catch (e: Exception) {
             listView.visibility = View.INVISIBLE
             infoLayout?.setVisibility(View.VISIBLE)

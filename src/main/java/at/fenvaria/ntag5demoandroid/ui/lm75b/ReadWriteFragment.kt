@@ -174,7 +174,12 @@ class ReadWriteFragment : Fragment() {
             val measurementMethod: String = preferences.getString("selected_measurement", celsiusText)!!
 
             sharedTemperature = sharedTemperature.replace(",", ".")
-            temperatureTextView.text = String.format(getString(R.string.temperature_format_string), sharedTemperature.toDouble(), measurementMethod)
+            val shownTemperature = when (measurementMethod) {
+                "F" -> TemperatureUtil.celsiusToFahrenheit(sharedTemperature)
+                "K" -> TemperatureUtil.celsiusToKelvin(sharedTemperature)
+                else -> sharedTemperature
+            }
+            temperatureTextView.text = String.format(getString(R.string.temperature_format_string), shownTemperature.toDouble(), measurementMethod)
             verticalProgressBar.progress = TemperatureUtil.getProgressBarValueFromTemperature(sharedTemperature)
 
             //Read block counter (block 0)
