@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity() {
             handler.postDelayed(sendTask!!, delay.toLong())
         }
         catch (e: Exception) {
-            Log.e(javaClass.simpleName, e.message!!)
+            Log.e(javaClass.simpleName, e.message, e)
         }
     }
 

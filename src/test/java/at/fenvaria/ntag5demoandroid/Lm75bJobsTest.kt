@@ -134,7 +134,13 @@ class Lm75bJobsTest : JobTest() {
         click(R.id.radioButtonFahrenheit)
         assertEquals("F", PreferenceManager.getDefaultSharedPreferences(activity).getString("selected_measurement", null))
 
-        val tag = board(0, 0)
+        val written = mutableListOf<Int>()
+        val tag = object : Ntag5Tag(uid(0x20), 2048) {
+            override fun writeSingleBlock(flags: Byte, block: Byte, data: ByteArray) {
+                written.add(block.toInt() and 0xFF)
+                super.writeSingleBlock(flags, block, data)
+            }
+        }
         tag.memory[3] = 7
         record(tag, 1, 1_600_000_000, 0x19, 0x80)
         record(tag, 5, 1_600_000_100, 0x19, 0x80)
@@ -144,6 +150,9 @@ class Lm75bJobsTest : JobTest() {
         assertArrayEquals(byteArrayOf(0, 0, 0, 1), block(tag, 0))
         assertArrayEquals(ByteArray(1020), tag.memory.copyOfRange(4, 1024))
         assertEquals(View.GONE, view<View>(R.id.format_progress).visibility)
+        // each block that a one-byte address reaches is cleared once, the counter last
+        assertEquals((1..255).toList() + 0, written)
+        view<ProgressBar>(R.id.format_progress).run { assertEquals(max, progress) }
 
         Ntag5Tag.takeAway()
         click(R.id.formatMemoryButton)

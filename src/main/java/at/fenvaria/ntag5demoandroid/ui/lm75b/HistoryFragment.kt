@@ -126,7 +126,7 @@ class HistoryFragment : Fragment() {
         } catch (e: Exception) {
             listView.visibility = View.INVISIBLE
             infoLayout?.setVisibility(View.VISIBLE)
-            Log.e(TAG, e.message!!)
+            Log.e(TAG, e.message, e)
         }
     }
 
@@ -223,7 +223,8 @@ class HistoryFragment : Fragment() {
         val selectedMeasurement = preferences.getString("selected_measurement", "C")!!
         val entries: ArrayList<BarEntry> = ArrayList()
 
-        if (historyList.isEmpty()) return
+        // An emptied list still clears the bars of a chart that holds data
+        if (historyList.isEmpty() && barChart.data == null) return
 
         var i = 0
         for (entry in historyList) {

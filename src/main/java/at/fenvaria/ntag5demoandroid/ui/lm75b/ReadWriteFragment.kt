@@ -141,7 +141,7 @@ class ReadWriteFragment : Fragment() {
             executeReadWrite(tag)
 
         } catch (e: Exception) {
-            Log.e(TAG, e.message!!)
+            Log.e(TAG, e.message, e)
         }
     }
 

@@ -62,9 +62,9 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
 
         override fun onPreExecute() {
             super.onPreExecute()
-            // totalMemory is divided by 4 because each block holds 4 bytes, so 2048 bytes gives a
-            // progress maximum of 512 blocks.
-            val memorySize = ntag5.totalMemory / 4
+            // totalMemory is divided by 4 because each block holds 4 bytes, and a one-byte block
+            // address reaches 256 blocks, so 2048 bytes gives a progress maximum of 256 blocks.
+            val memorySize = minOf(ntag5.totalMemory / 4, 0x100)
 
             formatProgress.get()!!.max = memorySize
             formatProgress.get()!!.visibility = View.VISIBLE
@@ -74,10 +74,11 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
         override fun doInBackground(vararg params: Unit?): Boolean? {
 
             try {
-                val memorySize = ntag5.totalMemory / 4
+                // a block number above 255 would wrap in the one-byte address
+                val memorySize = minOf(ntag5.totalMemory / 4, 0x100)
 
                 // block 0 holds the block counter and is reset separately afterwards
-                for (block in 1..(memorySize - 2)) {
+                for (block in 1..(memorySize - 1)) {
 
                     val dataBlock = byteArrayOf(0x00, 0x00, 0x00, 0x00)
 
@@ -92,9 +93,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
 
                 // Block 0 is written only after every other block succeeded, so an interrupted
                 // format leaves the counter untouched.
-                resetBlockCounter(ntag5)
-
-                return true
+                return resetBlockCounter(ntag5)
 
             } catch (e: IOException) {
                 Log.d(TAG, "Stop format memory due to IO exception: ${e.message}")
@@ -114,19 +113,20 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
 
             val progress = values[0]
 
-            formatProgress.get()!!.progress = progress!!
+            formatProgress.get()?.progress = progress!!
         }
 
         /**
-         * Errors are only logged here and never rethrown, so doInBackground still returns true
-         * when this write fails.
+         * Errors are only logged here and never rethrown; the result tells doInBackground whether
+         * the counter was reset.
          */
-        fun resetBlockCounter(ntag5: INTAG5) {
+        fun resetBlockCounter(ntag5: INTAG5): Boolean {
             try {
                 // Resets the counter block to 00 00 00 01 rather than all zeros.
                 val dataBlock = byteArrayOf(0x00, 0x00, 0x00, 0x01)
                 ntag5.writeSingleBlock(0x02.toByte(), 0x00.toByte(), dataBlock)
                 Log.d(TAG, "Block counter reset")
+                return true
             } catch (e: IOException) {
                 Log.d(TAG, "Stop reset block counter due to IO exception: ${e.message}")
             } catch (e: NxpNfcLibException) {
@@ -134,6 +134,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
             } catch (e: Exception) {
                 Log.d(TAG, "Stop reset block counter due to exception: ${e.message}")
             }
+            return false
         }
 
         override fun onPostExecute(successful: Boolean?) {
@@ -149,7 +150,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
                     Toast.makeText(context.get()!!, context.get()?.getString(R.string.memory_format_complete), Toast.LENGTH_SHORT).show()
             }
 
-            formatProgress.get()!!.visibility = View.GONE
+            formatProgress.get()?.visibility = View.GONE
             super.onPostExecute(successful)
         }
 
