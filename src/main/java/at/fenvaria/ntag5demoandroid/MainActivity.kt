@@ -529,8 +529,8 @@ class MainActivity : AppCompatActivity() {
         if(beginOfRead){
             // read first 5 Bytes for tag and length
             delay = FAST_LOOP_SPEED
-            inTag5.writeI2C(0x02, 0xD2.toByte(), 1.toByte(), ByteArray(2))
-            inTag5.readI2C(0x02, 0x52.toByte(), 0x05.toByte())
+            inTag5.writeI2C(0x02, I2C_ADRESS_WITHOUT_STOP_CONDITION, 1.toByte(), ByteArray(2))
+            inTag5.readI2C(0x02, I2C_ADRESS_WITH_STOP_CONDITION, 0x05.toByte())
             val header = inTag5.readSRAM(0x02, 0, 2)
             if(header[0] != TAG_LOGO){
                 Log.e("NFC","NO LOGO FOUND!")
@@ -560,8 +560,8 @@ class MainActivity : AppCompatActivity() {
         // first write to I2C the address on which to read
         memory[0] = ((mem shr 8) and 0xFF).toByte()
         memory[1] = (mem and 0xFF).toByte()
-        inTag5.writeI2C(0x02, 0xD2.toByte(), 1.toByte(), memory)
-        inTag5.readI2C(0x02, 0x52.toByte(), (numberOfBytes - 1).toByte())
+        inTag5.writeI2C(0x02, I2C_ADRESS_WITHOUT_STOP_CONDITION, 1.toByte(), memory)
+        inTag5.readI2C(0x02, I2C_ADRESS_WITH_STOP_CONDITION, (numberOfBytes - 1).toByte())
 
         var buffer = inTag5.readSRAM(0x02, 0, (numberOfBytes/4).toByte())
 
