@@ -319,8 +319,8 @@ class MainActivity : AppCompatActivity() {
             throw RuntimeException("fail", e)
         }
         mFilters = arrayOf(ndef, IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED))
-        mTechLists = arrayOf(arrayOf<String>(NfcV::class.java!!.getName(), NfcF::class.java!!
-                .getName(), NfcA::class.java!!.getName(), NfcB::class.java!!.getName()))
+        mTechLists = arrayOf(arrayOf<String>(NfcV::class.java.name, NfcF::class.java
+                .name, NfcA::class.java.name, NfcB::class.java.name))
     }
 
     private fun updateView(){

@@ -28,11 +28,10 @@ class AboutFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView: View = inflater.inflate(R.layout.fragment_about, container, false)
 
-        // These casts throw if the layout lacks any of these views.
-        nxpLogo = rootView.findViewById(R.id.nxp_logo) as ImageView
-        fenvariaLogo = rootView.findViewById(R.id.fenvaria_logo) as ImageView
-        quadLogo = rootView.findViewById(R.id.quad_logo) as ImageView
-        appVersionTextView = rootView.findViewById(R.id.appVersionTextView) as TextView
+        nxpLogo = rootView.findViewById(R.id.nxp_logo)
+        fenvariaLogo = rootView.findViewById(R.id.fenvaria_logo)
+        quadLogo = rootView.findViewById(R.id.quad_logo)
+        appVersionTextView = rootView.findViewById(R.id.appVersionTextView)
 
         //Set the version information programmatically
         appVersionTextView?.let {

@@ -64,24 +64,23 @@ class LinkFragment : Fragment() {
     // Sets up this fragment and it's view elements
     private fun initLinkView() {
 
-        // These casts throw if the layout lacks any of these views.
-        imageView = linkFragment!!.findViewById(R.id.imageView) as ImageView
+        imageView = linkFragment!!.findViewById(R.id.imageView)
 
-        progressBar = linkFragment!!.findViewById(R.id.progressBar) as ProgressBar
+        progressBar = linkFragment!!.findViewById(R.id.progressBar)
 
-        cordinateX = linkFragment!!.findViewById(R.id.cordinateX) as TextView
+        cordinateX = linkFragment!!.findViewById(R.id.cordinateX)
 
-        cordinateY = linkFragment!!.findViewById(R.id.cordinateY) as TextView
+        cordinateY = linkFragment!!.findViewById(R.id.cordinateY)
 
-        cordinateZ = linkFragment!!.findViewById(R.id.cordinateZ) as TextView
+        cordinateZ = linkFragment!!.findViewById(R.id.cordinateZ)
 
-        energyHarvesting = linkFragment!!.findViewById(R.id.energyHarvesting) as RadioGroup
+        energyHarvesting = linkFragment!!.findViewById(R.id.energyHarvesting)
 
-        dataSize = linkFragment!!.findViewById(R.id.dataSize) as TextView
+        dataSize = linkFragment!!.findViewById(R.id.dataSize)
 
-        dataSpeed = linkFragment!!.findViewById(R.id.dataSpeed) as TextView
+        dataSpeed = linkFragment!!.findViewById(R.id.dataSpeed)
 
-        xyView = linkFragment!!.findViewById(R.id.xyView) as XYView
+        xyView = linkFragment!!.findViewById(R.id.xyView)
 
         // A new mode is forwarded only while MainActivity's energyHarvestingCheckChangeListener is
         // true. It then sets changeHarvestingMode to mark that a change was selected.

@@ -35,10 +35,10 @@ class LinkGyroFragment : Fragment() {
         // Passing false for attachToRoot leaves attaching the view to the fragment manager.
         linkGyroFragment = inflater.inflate(R.layout.fragment_link_gyro, container, false)
 
-        coordinateX = linkGyroFragment!!.findViewById(R.id.coordinateX) as TextView
-        coordinateY = linkGyroFragment!!.findViewById(R.id.coordinateY) as TextView
-        coordinateZ = linkGyroFragment!!.findViewById(R.id.coordinateZ) as TextView
-        xyView = linkGyroFragment!!.findViewById(R.id.xyView) as XYView
+        coordinateX = linkGyroFragment!!.findViewById(R.id.coordinateX)
+        coordinateY = linkGyroFragment!!.findViewById(R.id.coordinateY)
+        coordinateZ = linkGyroFragment!!.findViewById(R.id.coordinateZ)
+        xyView = linkGyroFragment!!.findViewById(R.id.xyView)
 
         return linkGyroFragment
     }

@@ -42,22 +42,20 @@ class LinkImageFragment : Fragment() {
     ): View? {
         linkImageFragment = inflater.inflate(R.layout.fragment_link_image, container, false)
 
-        imageView = linkImageFragment!!.findViewById(R.id.imageView) as ImageView
-        progressBar = linkImageFragment!!.findViewById(R.id.progressBar) as ProgressBar
-        dataSize = linkImageFragment!!.findViewById(R.id.dataSize) as TextView
-        dataSpeed = linkImageFragment!!.findViewById(R.id.dataSpeed) as TextView
-        // These three lines have no cast because the field's declared type sets the generic type
-        // of findViewById.
+        imageView = linkImageFragment!!.findViewById(R.id.imageView)
+        progressBar = linkImageFragment!!.findViewById(R.id.progressBar)
+        dataSize = linkImageFragment!!.findViewById(R.id.dataSize)
+        dataSpeed = linkImageFragment!!.findViewById(R.id.dataSpeed)
         dataTransferLayout = linkImageFragment!!.findViewById(R.id.data_transfer_layout)
         uploadButton = linkImageFragment!!.findViewById(R.id.writeButton)
         dataTransferStatus = linkImageFragment!!.findViewById(R.id.data_transfer_status)
-        logoButton = linkImageFragment!!.findViewById(R.id.photo2) as Button
-        photoButton = linkImageFragment!!.findViewById(R.id.photo) as ImageButton
-        deleteButton = linkImageFragment!!.findViewById(R.id.delete_image) as ImageButton
+        logoButton = linkImageFragment!!.findViewById(R.id.photo2)
+        photoButton = linkImageFragment!!.findViewById(R.id.photo)
+        deleteButton = linkImageFragment!!.findViewById(R.id.delete_image)
 
-        bottomReadButton = linkImageFragment!!.findViewById(R.id.image_read_button) as Button
-        bottomStatusLayout = linkImageFragment!!.findViewById(R.id.link_tagstatus) as ConstraintLayout
-        bottomBackgroundLayout = linkImageFragment!!.findViewById(R.id.switch_bottom_button_layout) as ConstraintLayout
+        bottomReadButton = linkImageFragment!!.findViewById(R.id.image_read_button)
+        bottomStatusLayout = linkImageFragment!!.findViewById(R.id.link_tagstatus)
+        bottomBackgroundLayout = linkImageFragment!!.findViewById(R.id.switch_bottom_button_layout)
 
 
         return linkImageFragment

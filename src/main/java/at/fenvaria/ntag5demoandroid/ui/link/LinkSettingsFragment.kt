@@ -1,6 +1,5 @@
 package at.fenvaria.ntag5demoandroid.ui.link
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -71,7 +70,7 @@ class LinkSettingsFragment : Fragment() {
      * pending intent, filters and tech lists.
      */
     override fun onResume() {
-        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!! as Activity, (activity!! as MainActivity).pendingIntent, (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
+        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!!, (activity!! as MainActivity).pendingIntent, (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
         super.onResume()
     }
 
@@ -79,7 +78,7 @@ class LinkSettingsFragment : Fragment() {
      * Mirrors onResume so foreground dispatch never outlives the resumed screen.
      */
     override fun onPause() {
-        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!! as Activity)
+        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!!)
         super.onPause()
     }
 

@@ -50,7 +50,7 @@ class HistoryFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.history_fragment, container, false) as View
+        val v = inflater.inflate(R.layout.history_fragment, container, false)
 
         listView = v.findViewById(R.id.historyListView)
         listAdapter = HistoryListViewAdapter(context!!, R.layout.history_fragment,historyList)

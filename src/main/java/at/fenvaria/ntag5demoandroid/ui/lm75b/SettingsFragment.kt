@@ -186,7 +186,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
         radioButtonKelvin = view.findViewById(R.id.radioButtonKelvin)
         radioButtonFahrenheit = view.findViewById(R.id.radioButtonFahrenheit)
 
-        formatProgress = view.findViewById<ProgressBar>(R.id.format_progress)
+        formatProgress = view.findViewById(R.id.format_progress)
 
         formatMemoryButton = view.findViewById(R.id.formatMemoryButton)
 

@@ -1,6 +1,5 @@
 package at.fenvaria.ntag5demoandroid.ui.showcard
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,12 +29,12 @@ class CardFragment: Fragment() {
     }
 
     override fun onResume() {
-        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!! as Activity, (activity!! as MainActivity).pendingIntent, (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
+        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!!, (activity!! as MainActivity).pendingIntent, (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
         super.onResume()
     }
 
     override fun onPause() {
-        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!! as Activity)
+        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!!)
         super.onPause()
     }
 

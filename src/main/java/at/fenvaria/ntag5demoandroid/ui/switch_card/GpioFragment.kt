@@ -1,6 +1,5 @@
 package at.fenvaria.ntag5demoandroid.ui.switch_card
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -44,26 +43,26 @@ class GpioFragment:Fragment() {
     }
 
     override fun onResume() {
-        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!! as Activity, (activity!! as MainActivity).pendingIntent, (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
+        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!!, (activity!! as MainActivity).pendingIntent, (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
         super.onResume()
     }
 
     override fun onPause() {
-        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!! as Activity)
+        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!!)
         super.onPause()
     }
 
 
     private fun initViewGpio(){
 
-        actionButton = gpioFragment!!.findViewById<View>(R.id.actionButton) as Button
-        ledOn = gpioFragment!!.findViewById<View>(R.id.ledOn) as RadioButton
-        ledOff = gpioFragment!!.findViewById<View>(R.id.ledOff) as RadioButton
-        ledPwd = gpioFragment!!.findViewById<View>(R.id.ledPwd) as RadioButton
-        ledBrightness = gpioFragment!!.findViewById<View>(R.id.ledBrightness) as SeekBar
-        loop = gpioFragment!!.findViewById<View>(R.id.loop) as ToggleButton
-        delayText = gpioFragment!!.findViewById<View>(R.id.delay) as EditText
-        tagStatus = gpioFragment!!.findViewById<View>(R.id.tagStatusSwitch) as TextView
+        actionButton = gpioFragment!!.findViewById(R.id.actionButton)
+        ledOn = gpioFragment!!.findViewById(R.id.ledOn)
+        ledOff = gpioFragment!!.findViewById(R.id.ledOff)
+        ledPwd = gpioFragment!!.findViewById(R.id.ledPwd)
+        ledBrightness = gpioFragment!!.findViewById(R.id.ledBrightness)
+        loop = gpioFragment!!.findViewById(R.id.loop)
+        delayText = gpioFragment!!.findViewById(R.id.delay)
+        tagStatus = gpioFragment!!.findViewById(R.id.tagStatusSwitch)
 
         ledBrightness!!.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {

@@ -1,6 +1,5 @@
 package at.fenvaria.ntag5demoandroid.ui.switch_card
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -29,8 +28,8 @@ class SwitchActionButtonFragment: Fragment() {
     ): View? {
         switchActionButtonFragment = inflater.inflate(R.layout.fragment_switch_action_button, container, false)
         actionButton = switchActionButtonFragment!!.findViewById(R.id.actionButton)
-        lightBulb = switchActionButtonFragment!!.findViewById<View>(R.id.lightBulb) as ImageView
-        lightBulbFill = switchActionButtonFragment!!.findViewById<View>(R.id.lightBulbFill) as ImageView
+        lightBulb = switchActionButtonFragment!!.findViewById(R.id.lightBulb)
+        lightBulbFill = switchActionButtonFragment!!.findViewById(R.id.lightBulbFill)
         return switchActionButtonFragment
     }
 
@@ -39,7 +38,7 @@ class SwitchActionButtonFragment: Fragment() {
      * It uses the activity's pending intent, filters and tech lists.
      */
     override fun onResume() {
-        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!! as Activity, (activity!! as MainActivity).pendingIntent,
+        (activity as MainActivity).adapter!!.enableForegroundDispatch(activity!!, (activity!! as MainActivity).pendingIntent,
             (activity!! as MainActivity).mFilters, (activity!! as MainActivity).mTechLists)
         super.onResume()
     }
@@ -49,7 +48,7 @@ class SwitchActionButtonFragment: Fragment() {
      * activity leaves the resumed state.
      */
     override fun onPause() {
-        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!! as Activity)
+        (activity as MainActivity).adapter!!.disableForegroundDispatch(activity!!)
         super.onPause()
     }
 }
