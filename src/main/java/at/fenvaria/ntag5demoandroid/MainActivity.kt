@@ -707,7 +707,7 @@ class MainActivity : AppCompatActivity() {
     //handle image button press
     fun linkReadButtonClicked(view: View){
         if(linkImageFragment != null){
-            (linkImageFragment!!.imageView?.setImageDrawable(null))
+            linkImageFragment!!.imageView?.setImageDrawable(null)
             if (linkImageFragment != null)
                 linkImageFragment!!.uploadButton?.let { it.visibility = View.GONE }
         }

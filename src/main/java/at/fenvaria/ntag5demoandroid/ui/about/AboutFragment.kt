@@ -36,10 +36,7 @@ class AboutFragment : Fragment() {
         //Set the version information programmatically
         appVersionTextView?.let {
             // getString fills the app name and version name into the app_version template.
-            val version = String.format(
-                getString(R.string.app_version, getString(R.string.app_name), BuildConfig.VERSION_NAME)
-            )
-            it.text = version
+            it.text = getString(R.string.app_version, getString(R.string.app_name), BuildConfig.VERSION_NAME)
         }
 
         // Launches an intent when the ImageViews are clicked

@@ -51,8 +51,6 @@ class LinkSettingsFragment : Fragment() {
         radioGroup!!.setOnClickedButtonListener(object :
             RadioRealButtonGroup.OnClickedButtonListener {
             override fun onClickedButton(button: RadioRealButton, position: Int) {
-                var selectedId = button.id
-
                 if ((activity as MainActivity).energyHarvestingCheckChangeListener) {
                     (activity as MainActivity).selectedEnergyHarvestingMode = button.id
                     (activity as MainActivity).changeHarvestingMode = true

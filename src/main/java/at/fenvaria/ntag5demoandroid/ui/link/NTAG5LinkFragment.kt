@@ -56,10 +56,9 @@ class NTAG5LinkFragment : Fragment() {
         navView.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
         //Navigation Menu default
 
-        val menuItem = navView.getMenu().getItem(0)
         // Selecting the first menu item fires the listener, so the first screen opens as soon as
         // this view is created.
-        navView.selectedItemId = menuItem.itemId
+        navView.selectedItemId = navView.menu.getItem(0).itemId
 
         return root
     }

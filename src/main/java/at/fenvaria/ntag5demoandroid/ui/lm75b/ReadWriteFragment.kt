@@ -23,7 +23,6 @@ import at.fenvaria.ntag5demoandroid.util.NxpLibraryHelper
 import at.fenvaria.ntag5demoandroid.util.TemperatureUtil
 
 import com.nxp.nfclib.CardType
-import com.nxp.nfclib.NxpNfcLib
 import com.nxp.nfclib.exceptions.NxpNfcLibException
 import com.nxp.nfclib.icode.ICodeFactory
 import com.nxp.nfclib.icode.INTAG5
@@ -102,14 +101,12 @@ class ReadWriteFragment : Fragment() {
      * is visible.
      */
     override fun onResume() {
-        val libHelper : NxpNfcLib? = NxpLibraryHelper.library
-        libHelper?.startForeGroundDispatch()
+        NxpLibraryHelper.library?.startForeGroundDispatch()
         super.onResume()
     }
 
     override fun onPause() {
-        val libHelper : NxpNfcLib? = NxpLibraryHelper.library
-        libHelper?.stopForeGroundDispatch()
+        NxpLibraryHelper.library?.stopForeGroundDispatch()
         super.onPause()
     }
 
@@ -118,8 +115,7 @@ class ReadWriteFragment : Fragment() {
 
         var activeCardType: CardType? = CardType.UnknownCard
         try {
-            val libHelper: NxpNfcLib? = NxpLibraryHelper.library
-            activeCardType = libHelper?.getCardType(intent)
+            activeCardType = NxpLibraryHelper.library?.getCardType(intent)
 
             Log.d(TAG, ("TAG: " + activeCardType?.tagName))
 

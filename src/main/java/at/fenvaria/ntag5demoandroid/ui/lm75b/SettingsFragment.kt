@@ -111,9 +111,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener {
         override fun onProgressUpdate(vararg values: Int?) {
             super.onProgressUpdate(*values)
 
-            val progress = values[0]
-
-            formatProgress.get()?.progress = progress!!
+            formatProgress.get()?.progress = values[0]!!
         }
 
         /**

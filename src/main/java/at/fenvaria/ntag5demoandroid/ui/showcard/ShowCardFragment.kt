@@ -27,9 +27,7 @@ class ShowCardFragment : Fragment() {
 
         navView.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
 
-        val menu = navView.getMenu();
-        val selectedItem = menu.getItem(0);
-        navView.selectedItemId = selectedItem.itemId
+        navView.selectedItemId = navView.menu.getItem(0).itemId
 
         return root
     }

@@ -2,7 +2,6 @@ package at.fenvaria.ntag5demoandroid.ui.switch_card
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -38,9 +37,7 @@ class NTAG5SwitchFragment : Fragment() {
         navView.setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
 
         // Select the first tab initially
-        val menu: Menu = navView.menu
-        val menuItem: MenuItem = menu.getItem(0)
-        navView.selectedItemId = menuItem.itemId
+        navView.selectedItemId = navView.menu.getItem(0).itemId
 
         return root
     }
