@@ -17,8 +17,8 @@ class TemperatureData(var timestamp: Date, var temperature: ByteArray) : Compara
         val timeByteArray = ByteBuffer.allocate(4).putInt((timestamp.time / 1000).toInt()).array()
         // Pads to 4 bytes; more than 4 temperature bytes throw BufferOverflowException.
         val temperatureByteArray = ByteBuffer.allocate(4).put(temperature).array()
-        val stringBite = byteArrayOf(0, 0, temperatureByteArray[0], temperatureByteArray[1])
-        return timeByteArray + stringBite
+        val temperatureBlock = byteArrayOf(0, 0, temperatureByteArray[0], temperatureByteArray[1])
+        return timeByteArray + temperatureBlock
     }
 
     /**
@@ -26,10 +26,10 @@ class TemperatureData(var timestamp: Date, var temperature: ByteArray) : Compara
      */
     fun getByteArrayFromInt(number: Int) : ByteArray {
         val out = Array<Byte>(4, init = {0})
-        var ired = number
-        for (iw in 0 until out.size) {
-            out[iw] = (ired and 0xff).toByte()
-            ired = ired shr 8
+        var remaining = number
+        for (index in 0 until out.size) {
+            out[index] = (remaining and 0xff).toByte()
+            remaining = remaining shr 8
         }
         out.reverse()
         return out.toByteArray()

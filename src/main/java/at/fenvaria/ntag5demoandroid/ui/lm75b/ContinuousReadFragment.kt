@@ -193,7 +193,7 @@ class ContinuousReadFragment : Fragment() {
         }
     }
 
-    private fun executeLoop(mITagInstance: INTAG5): Boolean {
+    private fun executeLoop(ntag5: INTAG5): Boolean {
         // These catches cover only creating and starting the thread; failures inside the loop are
         // handled in the thread itself.
         try {
@@ -202,7 +202,7 @@ class ContinuousReadFragment : Fragment() {
                     // continueReading is never cleared here, so the loop ends only when a read or
                     // the sleep throws.
                     while (continueReading) {
-                        executeReadLoop(mITagInstance)
+                        executeReadLoop(ntag5)
                         handler.post(updateSensorData)
                         Thread.sleep(loopDelay)
                     }
@@ -212,7 +212,7 @@ class ContinuousReadFragment : Fragment() {
                 }
             })
 
-            readSensorThread.setUncaughtExceptionHandler { th, ex -> throw ex }
+            readSensorThread.setUncaughtExceptionHandler { _, ex -> throw ex }
             readSensorThread.start()
         } catch (e: IOException) {
             Log.d(TAG, "Stop loop due to IOException: " + e.message)
@@ -234,21 +234,21 @@ class ContinuousReadFragment : Fragment() {
     }
 
     @Throws(IOException::class, NxpNfcLibException::class)
-    private fun executeReadLoop(mITagInstance: INTAG5): Boolean {
-        return readSensor(mITagInstance)
+    private fun executeReadLoop(ntag5: INTAG5): Boolean {
+        return readSensor(ntag5)
     }
 
     @Throws(IOException::class, NxpNfcLibException::class)
-    private fun readSensor(mITagInstance: INTAG5): Boolean {
-        val bb = mITagInstance.readI2C(2.toByte(), 0x48.toByte(), 0x01.toByte())
-        Log.d(TAG, "I2C Master READ cmd sent: " + Utilities.dumpBytes(bb))
-        val b = mITagInstance.readSRAM(2.toByte(), 0x00.toByte(), 0x01.toByte())
-        Log.d(TAG, "Bytes recieved from SRAM: " + Utilities.dumpBytes(b))
+    private fun readSensor(ntag5: INTAG5): Boolean {
+        val readI2CResponse = ntag5.readI2C(2.toByte(), 0x48.toByte(), 0x01.toByte())
+        Log.d(TAG, "I2C Master READ cmd sent: " + Utilities.dumpBytes(readI2CResponse))
+        val readSramResponse = ntag5.readSRAM(2.toByte(), 0x00.toByte(), 0x01.toByte())
+        Log.d(TAG, "Bytes recieved from SRAM: " + Utilities.dumpBytes(readSramResponse))
 
-        Log.d(TAG, "Byte length: " + b.size)
+        Log.d(TAG, "Byte length: " + readSramResponse.size)
 
         // The first two SRAM bytes hold the LM75B register, as ReadWriteFragment reads it
-        this.temperature = TemperatureUtil.byteArrayTemperatureToCelsius(b)!!
+        this.temperature = TemperatureUtil.byteArrayTemperatureToCelsius(readSramResponse)!!
         return true
     }
 

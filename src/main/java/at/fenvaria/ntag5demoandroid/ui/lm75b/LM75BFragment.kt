@@ -12,7 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 
 class LM75BFragment : Fragment() {
 
-    private var LM75BViewModel: LM75BViewModel? = null
+    private var lm75bViewModel: LM75BViewModel? = null
     val TAG: String =  this::class.java.simpleName
 
     lateinit var fm: FragmentManager

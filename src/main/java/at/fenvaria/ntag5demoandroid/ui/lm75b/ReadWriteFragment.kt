@@ -271,14 +271,14 @@ class ReadWriteFragment : Fragment() {
         override fun doInBackground(vararg params: Int?): Int {
             // The first parameter is the number of test records to write and must not be null.
             // With zero records the result stays -1.
-            val nrTags = params.first()!!
+            val nrRecords = params.first()!!
 
             var result = -1
 
             // Stops at the first failed write. The result is the last new counter, or -1 on
             // failure.
-            for (nTag in 0 until nrTags) {
-                result = executeTestWrite(ntag5, nTag)
+            for (index in 0 until nrRecords) {
+                result = executeTestWrite(ntag5, index)
 
                 if(result == -1) {
                     break

@@ -65,8 +65,8 @@ class GpioFragment:Fragment() {
         tagStatus = gpioFragment!!.findViewById(R.id.tagStatusSwitch)
 
         ledBrightness!!.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                setLedBrigthness(i)
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                setLedBrigthness(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -78,9 +78,9 @@ class GpioFragment:Fragment() {
 
     }
 
-    private fun setLedBrigthness(i: Int) {
-        Log.i("NFC", "Set Brightnes: $i");
-        when (i) {
+    private fun setLedBrigthness(level: Int) {
+        Log.i("NFC", "Set Brightnes: $level");
+        when (level) {
             1 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0x54, 0)
             2 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0xA8.toByte(), 0)
             3 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0xFF.toByte(), 0)

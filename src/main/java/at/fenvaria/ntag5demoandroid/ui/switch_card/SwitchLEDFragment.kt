@@ -61,10 +61,10 @@ class SwitchLEDFragment : Fragment() {
         return switchLEDFragment
     }
 
-    private fun setLedBrigthness(ledValue33: Int) {
+    private fun setLedBrigthness(level: Int) {
 
-        Log.i("NFC", "Set Brightnes: " + ledValue33.toString())
-        when(ledValue33) {
+        Log.i("NFC", "Set Brightnes: " + level.toString())
+        when(level) {
             1 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0x54, 0)
             2 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0xA8.toByte(), 0)
             3 -> (activity as MainActivity).ledBrigthness = byteArrayOf(0, 0, 0xFF.toByte(), 0)
