@@ -21,8 +21,6 @@ import com.nxp.nfclib.icode.ICodeFactory
 import com.nxp.nfclib.icode.INTAG5
 import com.nxp.nfclib.utils.Utilities
 import java.io.IOException
-import java.math.BigInteger
-import java.text.DecimalFormat
 
 class ContinuousReadFragment : Fragment() {
 
