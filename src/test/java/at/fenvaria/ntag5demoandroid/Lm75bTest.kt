@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.Ntag5Tag
 import java.nio.ByteBuffer
 
-class Lm75bJobsTest : JobTest() {
+class Lm75bTest : ActivityTest() {
     private fun board(msb: Int, lsb: Int) = Ntag5Tag.lm75bBoard(uid(0x20)).apply { setTemperature(msb, lsb) }
 
     private fun Ntag5Tag.setTemperature(msb: Int, lsb: Int) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.Ntag5Tag
 import java.nio.ByteBuffer
 
-class LinkJobsTest : JobTest() {
+class LinkTest : ActivityTest() {
     private fun linkBoard(): Ntag5Tag {
         start()
         drawer(R.id.nav_link)

@@ -19,7 +19,7 @@ import java.time.Duration
 
 /** Starts MainActivity as Android does on a phone with NFC, and uses it as a person would. */
 @RunWith(RobolectricTestRunner::class)
-abstract class JobTest {
+abstract class ActivityTest {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 

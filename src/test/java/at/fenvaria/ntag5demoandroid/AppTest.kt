@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
 import standin.Ntag5Tag
 
-class AppJobsTest : JobTest() {
+class AppTest : ActivityTest() {
     private fun screen() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
         .childFragmentManager.primaryNavigationFragment
 

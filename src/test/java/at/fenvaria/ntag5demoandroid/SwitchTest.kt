@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import standin.Ntag5Tag
 
-class SwitchJobsTest : JobTest() {
+class SwitchTest : ActivityTest() {
     private val off = byteArrayOf(0x04, 0, 0, 0)
     private val on = byteArrayOf(0x84.toByte(), 0, 0, 0)
     private val pwm = byteArrayOf(0x06, 0x04, 0, 0)
